@@ -52,9 +52,12 @@ public class UapOsNameExample {
     static List<Plugin> loadPlugins() {
         List<Plugin> plugins = new ArrayList<>();
         for (ServiceLoader.Provider<Plugin> provider : ServiceLoader.load(Plugin.class).stream().toList()) {
-            if (!provider.type().getProtectionDomain().getCodeSource().equals(Plugin.class.getProtectionDomain().getCodeSource())
-                    && Version.CURRENT_CLASSPATH.sameOrHigher(provider.get().metadata().getRequiredVersion())) {
-                plugins.add(provider.get());
+            if (provider.type().getProtectionDomain().getCodeSource().equals(Plugin.class.getProtectionDomain().getCodeSource())) {
+                continue;
+            }
+            Plugin plugin = provider.get();
+            if (Version.CURRENT_CLASSPATH.sameOrHigher(plugin.metadata().getRequiredVersion())) {
+                plugins.add(plugin);
             }
         }
         return plugins;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.graylog.plugins.pipelineprocessor.ast.Rule;
 import org.graylog.plugins.pipelineprocessor.parser.ParseException;
 import org.graylog.plugins.pipelineprocessor.parser.PipelineRuleParser;
 import org.graylog2.plugin.Plugin;
@@ -30,8 +31,9 @@ public class UapOsNameTest {
             {"Linux", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"},
             {"", "curl/8.4.0"},
         };
+        Rule rule = parser.parseRule(UapOsNameExample.RULE, false);
         for (String[] c : cases) {
-            assertEquals(c[1], c[0], UapOsNameExample.run(parser.parseRule(UapOsNameExample.RULE, false), c[1]));
+            assertEquals(c[1], c[0], UapOsNameExample.run(rule, c[1]));
         }
     }
 
