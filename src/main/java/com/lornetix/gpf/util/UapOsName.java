@@ -28,7 +28,7 @@ public class UapOsName implements Function<String> {
 
         String data = valueParam.required(args, context);
         // Stays empty when no pattern matches, so callers get "" rather than null.
-        String browsername = "";
+        String osname = "";
         // Patterns are checked in order; the first match picks the os name at the same index
         String patternStrings[] = {"(\\w+)/((\\d)(\\.))?(\\d)(\\.)(\\d)(\\s)(\\()Linux(\\;)((\\s)U(\\;))?(\\s)Android(\\;)?(\\s)((\\d)(\\.))?(\\d)(\\.)(\\d)(\\;)(\\s)(\\b).*","Mozilla/5.0(\\s)(\\()((iPad;)|(iPhone;))(\\s)CPU((\\s)iPhone)?(\\s)OS(\\s)((\\d+)_)?(\\d+)_(\\d+)(\\s)like(\\s)Mac(\\s)OS(\\s)X(\\))(\\s)AppleWebKit(\\/)(\\d+)(\\.)(\\d+)(\\.)(\\d+)(\\s)(\\()KHTML(\\,)(\\s)like(\\s)Gecko(\\))(\\s)(\\b).*","Mozilla/5.0(\\s)(\\()Macintosh;(\\s)Intel(\\s)Mac(\\s)OS(\\s)X(\\s)(\\d+)_(\\d+)_(\\d+)(\\))(\\s)AppleWebKit/(\\d+)(\\.)(\\d+)((\\.)(\\d+))?(\\s)(\\()KHTML,(\\s)like(\\s)Gecko(\\))((\\s)(Version|Chrome)/(\\d+).(\\d+).(\\d+)(.(\\d+))?(\\s)Safari/(\\d+).(\\d+)(.(\\d+))?)?","(.*\\bWindows\\b.*)","(\\w+)/(\\d+)(\\.)(\\d+)(\\s)(\\()(SMART-TV;(\\s))?((X11|Unknown|QtEmbedded)(\\;)((\\s)U(\\;))?(\\s))?Linux(\\b).*((\\b).*)?"};
 
@@ -45,12 +45,12 @@ public class UapOsName implements Function<String> {
             // compiles the pattern again on every call.
             if (dataString.matches(patternStrings[i])) {
 
-                browsername = osnames[i];
+                osname = osnames[i];
                 break;
             }
 
         }
-      return browsername;
+      return osname;
     }
 
     @Override
