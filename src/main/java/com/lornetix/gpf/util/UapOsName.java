@@ -35,7 +35,6 @@ public class UapOsName implements Function<String> {
         // Must keep the same length and order as patternStrings; an extra pattern that matches
         // would throw ArrayIndexOutOfBoundsException.
         String osnames[] = {"Android", "iOS", "Mac OS X", "Windows", "Linux"};
-        String dataString = data.toString();
 
         // Android strings such as "Mozilla/5.0 (Linux; Android ..." also match the last, Linux
         // pattern, so Android must stay ahead of it.
@@ -43,7 +42,7 @@ public class UapOsName implements Function<String> {
 
             // matches() needs the whole string to match, which is why patterns end in ".*". It
             // compiles the pattern again on every call.
-            if (dataString.matches(patternStrings[i])) {
+            if (data.matches(patternStrings[i])) {
 
                 osname = osnames[i];
                 break;
